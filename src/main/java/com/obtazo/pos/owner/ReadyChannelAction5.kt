@@ -1,0 +1,13 @@
+package com.obtazo.pos.owner
+
+/**
+ * Sends the order id with the fixed action string "ready" to the callback.
+ */
+private class ReadyChannelAction5(
+    private val onChannelAction: (String, String) -> Unit,
+    private val order: OwnerOrderItem,
+) : () -> Unit {
+    override fun invoke() {
+        onChannelAction(order.id, "ready")
+    }
+}

@@ -1,0 +1,13 @@
+package com.obtazo.pos.owner
+
+/**
+ * Forwards only the order id; the order object itself is not passed on.
+ */
+private class RingRidersAction9(
+    private val onRingRiders: (String) -> Unit,
+    private val order: OwnerOrderItem,
+) : () -> Unit {
+    override fun invoke() {
+        onRingRiders(order.id)
+    }
+}
