@@ -3,7 +3,7 @@ package com.obtazo.pos.owner
 /**
  * Sends the order id with the fixed action string "accept" to the callback.
  */
-private class AcceptChannelAction9(
+internal class AcceptChannelAction9(
     private val onChannelAction: (String, String) -> Unit,
     private val order: OwnerOrderItem,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.obtazo.pos.owner
 
 import androidx.compose.runtime.MutableState
 
-private class AssignRiderAction5(
+internal class AssignRiderAction5(
     private val state: OwnerUiState,
     private val order: OwnerOrderItem,
     private val onAutoSelectRider: (String) -> Unit,

@@ -2,7 +2,7 @@ package com.obtazo.pos.owner
 
 import androidx.compose.runtime.MutableState
 
-private class AssignRiderAction9(
+internal class AssignRiderAction9(
     private val state: OwnerUiState,
     private val order: OwnerOrderItem,
     private val onAutoSelectRider: (String) -> Unit,

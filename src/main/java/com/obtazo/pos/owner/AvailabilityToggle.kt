@@ -8,9 +8,9 @@ internal class AvailabilityToggle(
     private val onSaveCatalogItem: (
         itemId: String?,
         name: String,
-        categoryId: String,
+        categoryId: String?,
         priceMinor: Long,
-        sku: String,
+        sku: String?,
         trackStock: Boolean,
         enabled: Boolean,
     ) -> Unit,

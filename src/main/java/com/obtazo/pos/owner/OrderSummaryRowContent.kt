@@ -19,15 +19,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class OrderSummaryRowContent(
+internal class OrderSummaryRowContent(
     private val order: OwnerOrderItem,
     private val isUnpaid: Boolean,
     private val state: OwnerUiState,
-    private val onSettleOrder: (String, Long, String?) -> Unit,
+    private val onSettleOrder: (String, Long, String) -> Unit,
     private val onPrintOrder: (OwnerOrderItem) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(columnScope: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()

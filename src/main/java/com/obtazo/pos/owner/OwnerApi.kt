@@ -22,7 +22,7 @@ class OwnerApi(
     @Volatile var sessionToken: String? = null
     @Volatile var accountToken: String? = null
 
-    private val baseUrl: String = baseUrl.trimEnd(*charArrayOf())
+    private val baseUrl: String = baseUrl.trimEnd('/')
 
     /** Attach a fresh anti-bot challenge (token + answer) to [body]. */
     private fun attachBotChallenge(body: JSONObject) {
@@ -34,7 +34,7 @@ class OwnerApi(
                 val minDelay = json.optLong("minDelayMs", 400L).coerceIn(420L, 1200L)
                 if (token.isNotBlank()) {
                     body.put("botToken", token)
-                    val m = Regex("").find(prompt)
+                    val m = Regex("""(\d+)\s*([+-])\s*(\d+)""").find(prompt)
                     if (m != null) {
                         val a = m.groupValues[1].toIntOrNull() ?: 0
                         val op = m.groupValues[2]
@@ -76,7 +76,7 @@ class OwnerApi(
             if (arr != null) {
                 for (i in 0 until arr.length()) {
                     val obj = arr.optJSONObject(i) ?: continue
-                    choices.add(OwnerBusinessChoice(id = obj.optString(""), name = obj.optString("name")))
+                    choices.add(OwnerBusinessChoice(id = obj.optString("id"), name = obj.optString("name")))
                 }
             }
             return OwnerAuthOutcome.MultipleBusinesses(choices)
@@ -89,7 +89,7 @@ class OwnerApi(
             )
         } else {
             val biz = json.optJSONObject("business")
-            OwnerAuthOutcome.SignedIn(biz?.optString(""), biz?.optString("name"))
+            OwnerAuthOutcome.SignedIn(biz?.optString("id"), biz?.optString("name"))
         }
     }
 
@@ -100,7 +100,7 @@ class OwnerApi(
             .put("trustDevice", true)
         val (_, json) = rawRequest("/api/auth/login/verify", "POST", body)
         val biz = json.optJSONObject("business")
-        return OwnerAuthOutcome.SignedIn(biz?.optString(""), biz?.optString("name"))
+        return OwnerAuthOutcome.SignedIn(biz?.optString("id"), biz?.optString("name"))
     }
 
     /**
@@ -116,7 +116,7 @@ class OwnerApi(
             if (arr != null) {
                 for (i in 0 until arr.length()) {
                     val obj = arr.optJSONObject(i) ?: continue
-                    choices.add(OwnerBusinessChoice(id = obj.optString(""), name = obj.optString("name")))
+                    choices.add(OwnerBusinessChoice(id = obj.optString("id"), name = obj.optString("name")))
                 }
             }
             return Pair(json.optString("message", "Select your business."), choices)
@@ -129,7 +129,7 @@ class OwnerApi(
         if (!businessId.isNullOrBlank()) body.put("businessId", businessId.trim().lowercase())
         val (_, json) = rawRequest("/api/auth/otp/verify", "POST", body)
         val biz = json.optJSONObject("business")
-        return OwnerAuthOutcome.SignedIn(biz?.optString(""), biz?.optString("name"))
+        return OwnerAuthOutcome.SignedIn(biz?.optString("id"), biz?.optString("name"))
     }
 
     fun switchBusiness(businessSlug: String) {
@@ -138,47 +138,47 @@ class OwnerApi(
 
     fun session(): OwnerSessionInfo {
         val (_, json) = rawRequest("/api/session", "GET")
-        return toSessionInfo(json)
+        return json.toSessionInfo()
     }
 
     // ── Read endpoints ────────────────────────────────────────────────────────
 
     fun whatsappStatus(): OwnerWhatsAppStatus {
         val (_, json) = rawRequest("/api/v1/whatsapp/status", "GET")
-        return toWhatsAppStatus(json)
+        return json.toWhatsAppStatus()
     }
 
     fun connectWhatsapp(): OwnerWhatsAppStatus {
         val (_, json) = rawRequest("/api/v1/whatsapp/connect", "POST", JSONObject())
-        return toWhatsAppStatus(json)
+        return json.toWhatsAppStatus()
     }
 
     fun inbox(): List<OwnerInboxItem> {
         val (_, json) = rawRequest("/api/v1/inbox", "GET")
-        return toInboxItems(json.optJSONArray("items"))
+        return json.optJSONArray("items").toInboxItems()
     }
 
     fun outlets(): List<OwnerOutlet> {
         val (_, json) = rawRequest("/api/v1/outlets", "GET")
-        return toOutlets(json.optJSONArray("items"))
+        return json.optJSONArray("items").toOutlets()
     }
 
     /** Store settings. Best-effort: never throws. */
     fun storeConfig(): OwnerStoreConfig = runCatching {
         val (_, json) = rawRequest("/api/v1/settings", "GET")
-        toStoreConfig(json)
+        json.toStoreConfig()
     }.getOrDefault(OwnerStoreConfig())
 
     fun today(outletId: String?, currency: String = ""): OwnerTodayKpi {
         val q = if (outletId.isNullOrBlank()) "" else "?outletId=${Uri.encode(outletId)}"
         val (_, json) = rawRequest("/api/v1/reports/today$q", "GET")
-        return toTodayKpi(json, currency)
+        return json.toTodayKpi(currency)
     }
 
     fun orders(outletId: String?): List<OwnerOrderItem> {
         val q = if (outletId.isNullOrBlank()) "?limit=40" else "?outletId=${Uri.encode(outletId)}&limit=40"
         val (_, json) = rawRequest("/api/v1/orders$q", "GET")
-        return toOrders(json.optJSONArray("items"))
+        return json.optJSONArray("items").toOrders()
     }
 
     fun catalog(outletId: String?): OwnerCatalogSnapshot {
@@ -190,14 +190,14 @@ class OwnerApi(
             stockJson = runCatching { rawRequest("/api/v1/stock?outletId=${Uri.encode(outletId)}", "GET").second }
                 .getOrNull()
         }
-        return toCatalogSnapshot(catJson, stockJson)
+        return catJson.toCatalogSnapshot(stockJson)
     }
 
     fun tables(outletId: String?): List<OwnerFloorTable> {
         if (outletId.isNullOrBlank()) return emptyList()
         return runCatching {
             val (_, json) = rawRequest("/api/v1/floors?outletId=${Uri.encode(outletId)}", "GET")
-            toFloorTables(json.optJSONArray("items"))
+            json.optJSONArray("items").toFloorTables()
         }.getOrElse { emptyList() }
     }
 
@@ -238,13 +238,13 @@ class OwnerApi(
                 val phone = (customerPhone ?: customerName ?: "").trim()
                 val hit = if (phone.length >= 3) {
                     val (_, json) = rawRequest("/api/v1/customers?q=${Uri.encode(phone)}", "GET")
-                    json.optJSONArray("items")?.optJSONObject(0)?.optString("")?.takeIf { it.isNotBlank() }
+                    json.optJSONArray("items")?.optJSONObject(0)?.optString("id")?.takeIf { it.isNotBlank() }
                 } else null
                 hit ?: run {
                     val body = JSONObject().put("name", (customerName ?: customerPhone ?: "Guest").trim())
                     if (!customerPhone.isNullOrBlank()) body.put("phone", customerPhone.trim())
                     val (_, json) = rawRequest("/api/v1/customers", "POST", body)
-                    json.optString("").takeIf { it.isNotBlank() }
+                    json.optString("id").takeIf { it.isNotBlank() }
                 }
             }.getOrNull()
         }
@@ -260,7 +260,7 @@ class OwnerApi(
         if (attrs.length() > 0) body.put("attributes", attrs)
 
         val (_, createJson) = rawRequest("/api/v1/orders", "POST", body)
-        var order = toSingleOrder(createJson)
+        var order = createJson.toSingleOrder()
 
         if (sendToKitchen) {
             // Best-effort: a failed kitchen send doesn't fail the sale — the order exists.
@@ -269,11 +269,11 @@ class OwnerApi(
         if (!settleMethod.isNullOrBlank() && order.totalMinor > 0) {
             val payBody = JSONObject()
                 .put("method", settleMethod).put("amountMinor", order.totalMinor)
-            if (settleMethod == "") payBody.put("reference", "${order.orderNo}")
+            if (settleMethod == "upi") payBody.put("reference", "${order.orderNo}")
             val (_, payJson) = rawRequest("/api/v1/orders/${Uri.encode(order.id)}/payments", "POST", payBody)
             // Prefer the server's order when returned; else mark the local copy paid.
             val paidOrder = payJson.optJSONObject("order")
-            order = paidOrder?.let { runCatching { toSingleOrder(it) }.getOrNull() }
+            order = paidOrder?.let { runCatching { it.toSingleOrder() }.getOrNull() }
                 ?: order.copy(status = "paid", totalMinor = order.totalMinor)
         }
         return order
@@ -289,7 +289,7 @@ class OwnerApi(
         val body = JSONObject().put("method", method).put("amountMinor", amountMinor.coerceAtLeast(1))
         // A blank reference is left out, except for one method that gets a local one.
         val clean = reference?.trim()?.ifBlank { null }
-            ?: if (method == "") "${System.currentTimeMillis() % 100_000}" else null
+            ?: if (method == "upi") "${System.currentTimeMillis() % 100_000}" else null
         if (clean != null) body.put("reference", clean)
         rawRequest("/api/v1/orders/${Uri.encode(orderId)}/payments", "POST", body)
     }
@@ -326,7 +326,7 @@ class OwnerApi(
             .put("trackStock", trackStock)
             .put("available", available)
         if (!categoryId.isNullOrBlank()) body.put("categoryId", categoryId)
-        if (!sku.isNullOrBlank()) body.put("", sku.trim())
+        if (!sku.isNullOrBlank()) body.put("sku", sku.trim())
         if (itemId.isNullOrBlank()) {
             rawRequest("/api/v1/items", "POST", body)
         } else {
@@ -344,7 +344,7 @@ class OwnerApi(
     /** Channel order queue for an outlet. */
     fun channelQueue(outletId: String): List<OwnerOrderItem> {
         val (_, json) = rawRequest("/api/v1/channels/queue?outletId=${Uri.encode(outletId)}", "GET")
-        return toOrders(json.optJSONArray("items"))
+        return json.optJSONArray("items").toOrders()
     }
 
     /** Action on a channel order. [prepMinutes] applies to accept only. */
@@ -371,7 +371,7 @@ class OwnerApi(
 
     fun sharingSettings(): OwnerSharingSettings {
         val (_, json) = rawRequest("/api/v1/delivery-sharing", "GET")
-        return toSharingSettings(json)
+        return json.toSharingSettings()
     }
 
     fun updateSharingSettings(shareRidersGlobally: Boolean, acceptSharedRiders: Boolean): OwnerSharingSettings {
@@ -379,13 +379,13 @@ class OwnerApi(
             .put("shareRidersGlobally", shareRidersGlobally)
             .put("acceptSharedRiders", acceptSharedRiders)
         val (_, json) = rawRequest("/api/v1/delivery-sharing", "PUT", body)
-        return toSharingSettings(json)
+        return json.toSharingSettings()
     }
 
     fun deliveryPartners(outletId: String?): List<OwnerDeliveryPartner> {
         val q = if (outletId.isNullOrBlank()) "" else "?outletId=${Uri.encode(outletId)}"
         val (_, json) = rawRequest("/api/v1/delivery-partners$q", "GET")
-        return toDeliveryPartners(json.optJSONArray("items"))
+        return json.optJSONArray("items").toDeliveryPartners()
     }
 
     fun addRider(name: String, phone: String, vehicleNumber: String?, pin: String?, sharedAcrossStores: Boolean, outletId: String?) {
@@ -423,8 +423,8 @@ class OwnerApi(
         val body = JSONObject()
             .put("accountHolder", accountHolder.trim())
             .put("accountNumber", accountNumber.trim())
-            .put("", ifscCode.trim().uppercase())
-        if (!upiVpa.isNullOrBlank()) body.put("", upiVpa.trim())
+            .put("ifscCode", ifscCode.trim().uppercase())
+        if (!upiVpa.isNullOrBlank()) body.put("upiVpa", upiVpa.trim())
         rawRequest("/api/v1/delivery-wallet/riders/${Uri.encode(riderId)}/bank", "PUT", body)
     }
 
@@ -452,7 +452,7 @@ class OwnerApi(
             val cookieJar = LinkedHashMap<String, String>()
             runCatching {
                 val existing = CookieManager.getInstance().getCookie(baseUrl).orEmpty()
-                existing.split(*charArrayOf()).forEach { part ->
+                existing.split(';').forEach { part ->
                     val eq = part.indexOf('=')
                     if (eq > 0) {
                         val k = part.substring(0, eq).trim()
@@ -477,7 +477,7 @@ class OwnerApi(
             val isError = status !in 200..299 && status !in allowStatuses
             val stream = if (isError) conn.errorStream else (conn.inputStream ?: conn.errorStream)
             val text = stream?.bufferedReader(StandardCharsets.UTF_8)?.use { it.readText() }
-            val json = OwnerPlatform.parseJsonOrThrow(status, text.orEmpty(), conn.getHeaderField(""), allowStatuses)
+            val json = OwnerPlatform.parseJsonOrThrow(status, text.orEmpty(), conn.getHeaderField("Content-Type"), allowStatuses)
             return status to json
         } finally {
             conn.disconnect()

@@ -67,7 +67,7 @@ class OwnerMainActivity : ComponentActivity() {
             sessionToken = stored?.sessionToken
             accountToken = stored?.accountToken
         }
-        // isRefreshing starts true when a session is stored, so the first frame shows loading
+        // loading starts true when a session is stored, so the first frame shows loading
         // before refreshAll reports back.
         uiState = uiState.copy(
             baseUrl = baseUrl,
@@ -75,7 +75,7 @@ class OwnerMainActivity : ComponentActivity() {
             sessionToken = stored?.sessionToken,
             accountToken = stored?.accountToken,
             signedIn = stored != null,
-            isRefreshing = stored != null,
+            loading = stored != null,
         )
 
         if (stored != null) {
@@ -123,7 +123,7 @@ class OwnerMainActivity : ComponentActivity() {
                         captureWebSession(baseUrl, sessionToken, accountToken)
                     },
                     onSelectOutlet = { outletId ->
-                        uiState = uiState.copy(selectedOutletId = outletId, isRefreshing = true)
+                        uiState = uiState.copy(selectedOutletId = outletId, loading = true)
                         refreshAll()
                     },
                     onSwitchBusiness = ::switchBusiness,
@@ -136,13 +136,13 @@ class OwnerMainActivity : ComponentActivity() {
                     },
                     onFreeTable = { tableId -> freeOccupiedTable(tableId) },
                     onCartChange = { cart ->
-                        uiState = uiState.copy(creatingCart = cart)
+                        uiState = uiState.copy(cart = cart)
                     },
                     onStartOrder = { mode, tableId, name, phone, address, note, cart, sendKot, settle, print ->
                         createNativeOrder(mode, tableId, name, phone, address, note, cart, sendKot, settle, print)
                     },
                     onClearStartOrderSuccess = {
-                        uiState = uiState.copy(startOrderSuccess = null)
+                        uiState = uiState.copy(lastCreatedOrder = null)
                     },
                     onSettleOrder = { orderId, amountMinor, method -> settleExistingOrder(orderId, amountMinor, method) },
                     onSendExistingOrderToKitchen = { orderId -> sendExistingOrderToKitchen(orderId) },
@@ -181,10 +181,10 @@ class OwnerMainActivity : ComponentActivity() {
                         runOnUiThread { uiState = uiState.copy(notice = msg) }
                     },
                     onOpenWhatsappConnect = {
-                        uiState = uiState.copy(showWhatsappConnect = true)
+                        uiState = uiState.copy(showWhatsAppReconnect = true)
                     },
                     onDismissWhatsappConnect = {
-                        uiState = uiState.copy(showWhatsappConnect = false)
+                        uiState = uiState.copy(showWhatsAppReconnect = false)
                     },
                     onRefreshWhatsapp = { refreshWhatsappStatus() },
                     onConnectWhatsapp = { connectWhatsapp() },
@@ -197,7 +197,7 @@ class OwnerMainActivity : ComponentActivity() {
         if (intent?.getBooleanExtra("open_whatsapp_reconnect", false) == true &&
             stored != null
         ) {
-            uiState = uiState.copy(showWhatsappConnect = true)
+            uiState = uiState.copy(showWhatsAppReconnect = true)
         }
     }
 
@@ -206,7 +206,7 @@ class OwnerMainActivity : ComponentActivity() {
         if (intent.getBooleanExtra("open_whatsapp_reconnect", false) &&
             uiState.signedIn
         ) {
-            uiState = uiState.copy(showWhatsappConnect = true)
+            uiState = uiState.copy(showWhatsAppReconnect = true)
             refreshWhatsappStatus()
         }
     }
@@ -260,7 +260,7 @@ class OwnerMainActivity : ComponentActivity() {
     fun signInPassword(baseUrl: String, login: String, password: String, orgCode: String?) {
         val client = configureApi(baseUrl)
         // Old store choices are cleared so a stale list is not shown during a new attempt.
-        uiState = uiState.copy(isBusy = true, error = null, notice = null, organizationChoices = null)
+        uiState = uiState.copy(busy = true, error = null, notice = null, businessChoices = null)
         io.execute {
             runCatching { client.signInPassword(login, password, orgCode) }
                 .onSuccess { outcome ->
@@ -269,15 +269,15 @@ class OwnerMainActivity : ComponentActivity() {
                             is OwnerAuthOutcome.SignedIn -> completeAuth(client)
                             is OwnerAuthOutcome.TwoStepRequired -> {
                                 uiState = uiState.copy(
-                                    isBusy = false,
+                                    busy = false,
                                     twoStepChallengeToken = outcome.challengeToken,
-                                    twoStepMessage = "Enter the 6-digit code sent via ${outcome.channel} (${outcome.maskedTarget}).",
+                                    twoStepHint = "Enter the 6-digit code sent via ${outcome.channel} (${outcome.maskedTarget}).",
                                 )
                             }
                             is OwnerAuthOutcome.MultipleBusinesses -> {
                                 uiState = uiState.copy(
-                                    isBusy = false,
-                                    organizationChoices = outcome.businesses,
+                                    busy = false,
+                                    businessChoices = outcome.businesses,
                                     error = "Multiple stores match this account. Choose one below.",
                                 )
                             }
@@ -286,7 +286,7 @@ class OwnerMainActivity : ComponentActivity() {
                 }
                 .onFailure { error ->
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, error = error.message ?: "Sign-in failed.")
+                        uiState = uiState.copy(busy = false, error = error.message ?: "Sign-in failed.")
                     }
                 }
         }
@@ -295,19 +295,19 @@ class OwnerMainActivity : ComponentActivity() {
     fun verifyTwoStep(code: String) {
         // With no pending challenge this returns without any state change.
         val token = uiState.twoStepChallengeToken ?: return
-        uiState = uiState.copy(isBusy = true, error = null)
+        uiState = uiState.copy(busy = true, error = null)
         io.execute {
             // Uses the current client, which holds the base URL chosen in the password step.
             runCatching { api.verifyTwoStep(token, code) }
                 .onSuccess {
                     runOnUiThread {
-                        uiState = uiState.copy(twoStepChallengeToken = null, twoStepMessage = null)
+                        uiState = uiState.copy(twoStepChallengeToken = null, twoStepHint = null)
                         completeAuth(api)
                     }
                 }
                 .onFailure { error ->
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, error = error.message ?: "Verification failed.")
+                        uiState = uiState.copy(busy = false, error = error.message ?: "Verification failed.")
                     }
                 }
         }
@@ -315,7 +315,7 @@ class OwnerMainActivity : ComponentActivity() {
 
     fun requestOtp(baseUrl: String, login: String, orgCode: String?) {
         val client = configureApi(baseUrl)
-        uiState = uiState.copy(isBusy = true, error = null, notice = null, organizationChoices = null)
+        uiState = uiState.copy(busy = true, error = null, notice = null, businessChoices = null)
         io.execute {
             runCatching { client.requestOtp(login, orgCode) }
                 .onSuccess { (message, organizations) ->
@@ -324,8 +324,8 @@ class OwnerMainActivity : ComponentActivity() {
                         // message is then shown as an error next to the choices, otherwise as a
                         // notice.
                         uiState = uiState.copy(
-                            isBusy = false,
-                            organizationChoices = organizations,
+                            busy = false,
+                            businessChoices = organizations,
                             notice = if (organizations == null) message else null,
                             error = if (organizations != null) message else null,
                         )
@@ -333,7 +333,7 @@ class OwnerMainActivity : ComponentActivity() {
                 }
                 .onFailure { error ->
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, error = error.message ?: "Could not send code.")
+                        uiState = uiState.copy(busy = false, error = error.message ?: "Could not send code.")
                     }
                 }
         }
@@ -341,7 +341,7 @@ class OwnerMainActivity : ComponentActivity() {
 
     fun verifyOtp(baseUrl: String, login: String, code: String, orgCode: String?) {
         val client = configureApi(baseUrl)
-        uiState = uiState.copy(isBusy = true, error = null)
+        uiState = uiState.copy(busy = true, error = null)
         io.execute {
             runCatching { client.verifyOtp(login, code, orgCode) }
                 .onSuccess {
@@ -349,7 +349,7 @@ class OwnerMainActivity : ComponentActivity() {
                 }
                 .onFailure { error ->
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, error = error.message ?: "Invalid OTP.")
+                        uiState = uiState.copy(busy = false, error = error.message ?: "Invalid OTP.")
                     }
                 }
         }
@@ -363,12 +363,12 @@ class OwnerMainActivity : ComponentActivity() {
             vault.saveAuth(token, client.accountToken, uiState.baseUrl)
         }
         uiState = uiState.copy(
-            isBusy = false,
-            isRefreshing = true,
+            busy = false,
+            loading = true,
             signedIn = true,
             sessionToken = client.sessionToken,
             accountToken = client.accountToken,
-            organizationChoices = null,
+            businessChoices = null,
         )
         refreshAll()
     }
@@ -383,7 +383,7 @@ class OwnerMainActivity : ComponentActivity() {
     }
 
     fun switchBusiness(slug: String) {
-        uiState = uiState.copy(isBusy = true, error = null, notice = null)
+        uiState = uiState.copy(busy = true, error = null, notice = null)
         io.execute {
             runCatching { api.switchBusiness(slug) }.onSuccess {
                 // Switching can issue new tokens, so they are saved before the state update.
@@ -392,8 +392,8 @@ class OwnerMainActivity : ComponentActivity() {
                 }
                 runOnUiThread {
                     uiState = uiState.copy(
-                        isBusy = false,
-                        isRefreshing = true,
+                        busy = false,
+                        loading = true,
                         sessionToken = api.sessionToken,
                         accountToken = api.accountToken,
                         selectedOutletId = null,
@@ -403,14 +403,14 @@ class OwnerMainActivity : ComponentActivity() {
                 }
             }.onFailure { error ->
                 runOnUiThread {
-                    uiState = uiState.copy(isBusy = false, error = error.message ?: "Could not switch store.")
+                    uiState = uiState.copy(busy = false, error = error.message ?: "Could not switch store.")
                 }
             }
         }
     }
 
     fun refreshAll() {
-        uiState = uiState.copy(isRefreshing = true, error = null)
+        uiState = uiState.copy(loading = true, error = null)
         io.execute {
             runCatching {
                 val session = api.session()
@@ -478,7 +478,7 @@ class OwnerMainActivity : ComponentActivity() {
                             context = this,
                             title = "${fresh.size} new incoming order${if (fresh.size > 1) "s" else ""}",
                             body = "#${first.orderNo} · ${first.customerName ?: first.mode.uppercase()} · " +
-                                formatMoney(first.currency, first.totalMinor),
+                                formatPosMoney(first.currency, first.totalMinor),
                         )
                     }
                 }
@@ -488,18 +488,18 @@ class OwnerMainActivity : ComponentActivity() {
                 runOnUiThread {
                     @Suppress("UNCHECKED_CAST")
                     uiState = uiState.copy(
-                        isBusy = false,
-                        isRefreshing = false,
+                        busy = false,
+                        loading = false,
                         sessionInfo = session,
                         outlets = outlets,
                         selectedOutletId = selectedOutletId,
                         todayKpi = today,
-                        queue = queue,
-                        incomingQueue = channels,
+                        orders = queue,
+                        onlineQueue = channels,
                         partners = partners,
-                        sharingSettings = rest[4] as? OwnerSharingSettings,
+                        sharing = rest[4] as? OwnerSharingSettings,
                         catalog = rest[5] as? OwnerCatalogSnapshot ?: OwnerCatalogSnapshot(),
-                        tables = rest[6] as? List<OwnerTable> ?: emptyList(),
+                        tables = rest[6] as? List<OwnerFloorTable> ?: emptyList(),
                         storeConfig = rest[7] as? OwnerStoreConfig ?: uiState.storeConfig,
                         whatsappStatus = whatsapp ?: uiState.whatsappStatus,
                     )
@@ -527,7 +527,7 @@ class OwnerMainActivity : ComponentActivity() {
                     } else {
                         // Other failures keep all loaded data and only report the error. A later
                         // network callback retries when an error is present.
-                        uiState = uiState.copy(isBusy = false, isRefreshing = false, error = friendlyError)
+                        uiState = uiState.copy(busy = false, loading = false, error = friendlyError)
                     }
                 }
             }
@@ -543,7 +543,7 @@ class OwnerMainActivity : ComponentActivity() {
             // The key pairs the org with the disconnect time. The same disconnect alerts once,
             // however often it is polled, and a new disconnectedAt alerts again. With no org or
             // time the fixed fallbacks "org" and "active" are used.
-            val emitKey = "${uiState.sessionInfo?.orgId ?: "org"}:${wa.disconnectedAt ?: "active"}"
+            val emitKey = "${uiState.sessionInfo?.businessId ?: "org"}:${wa.disconnectedAt ?: "active"}"
             if (notifiedWaDisconnectKey == emitKey) return
             notifiedWaDisconnectKey = emitKey
             OwnerPlatform.postWhatsAppDisconnectAlert(
@@ -608,39 +608,39 @@ class OwnerMainActivity : ComponentActivity() {
     }
 
     fun connectWhatsapp() {
-        uiState = uiState.copy(isBusy = true, error = null)
+        uiState = uiState.copy(busy = true, error = null)
         io.execute {
             runCatching { api.connectWhatsapp() }
                 .onSuccess { status ->
                     runOnUiThread {
                         uiState = uiState.copy(
-                            isBusy = false,
+                            busy = false,
                             whatsappStatus = status,
                         )
                     }
                 }
                 .onFailure { error ->
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, error = error.message ?: "Could not start WhatsApp QR.")
+                        uiState = uiState.copy(busy = false, error = error.message ?: "Could not start WhatsApp QR.")
                     }
                 }
         }
     }
 
     fun performChannelAction(orderId: String, action: String) {
-        uiState = uiState.copy(isBusy = true, error = null, notice = null)
+        uiState = uiState.copy(busy = true, error = null, notice = null)
         io.execute {
             runCatching { api.channelAction(orderId, action) }
                 .onSuccess {
                     runOnUiThread {
                         // Underscores in the action become spaces, so "x_y" reads "x y".
-                        uiState = uiState.copy(isBusy = false, notice = "Order marked ${action.replace('_', ' ')}.")
+                        uiState = uiState.copy(busy = false, notice = "Order marked ${action.replace('_', ' ')}.")
                         refreshAll()
                     }
                 }
                 .onFailure { error ->
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, error = error.message ?: "Action failed.")
+                        uiState = uiState.copy(busy = false, error = error.message ?: "Action failed.")
                     }
                 }
         }
@@ -670,7 +670,7 @@ class OwnerMainActivity : ComponentActivity() {
             uiState = uiState.copy(error = "Add at least one item to start an order.")
             return
         }
-        uiState = uiState.copy(isBusy = true, error = null, notice = null)
+        uiState = uiState.copy(busy = true, error = null, notice = null)
         io.execute {
             runCatching {
                 api.createAndStartOrder(
@@ -697,29 +697,29 @@ class OwnerMainActivity : ComponentActivity() {
                         "Started & sent KOT to kitchen"
                     }
                     uiState = uiState.copy(
-                        creatingCart = emptyList(),
-                        startOrderSuccess = startedOrder,
+                        cart = emptyList(),
+                        lastCreatedOrder = startedOrder,
                         notice = "$msg for Order #${startedOrder.orderNo}.",
-                        isBusy = false,
+                        busy = false,
                     )
                     refreshAll()
                 }
             }.onFailure { error ->
                 runOnUiThread {
-                    uiState = uiState.copy(isBusy = false, error = error.message ?: "Could not start order.")
+                    uiState = uiState.copy(busy = false, error = error.message ?: "Could not start order.")
                 }
             }
         }
     }
 
     fun settleExistingOrder(orderId: String, amountMinor: Long, method: String) {
-        uiState = uiState.copy(isBusy = true, error = null, notice = null)
+        uiState = uiState.copy(busy = true, error = null, notice = null)
         io.execute {
             runCatching { api.settleOrder(orderId, amountMinor, method) }
                 .onSuccess {
                     runOnUiThread {
                         uiState = uiState.copy(
-                            isBusy = false,
+                            busy = false,
                             notice = "Order settled via ${method.uppercase()}.",
                         )
                         refreshAll()
@@ -727,32 +727,32 @@ class OwnerMainActivity : ComponentActivity() {
                 }
                 .onFailure { error ->
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, error = error.message ?: "Could not settle order.")
+                        uiState = uiState.copy(busy = false, error = error.message ?: "Could not settle order.")
                     }
                 }
         }
     }
 
     fun sendExistingOrderToKitchen(orderId: String) {
-        uiState = uiState.copy(isBusy = true, error = null, notice = null)
+        uiState = uiState.copy(busy = true, error = null, notice = null)
         io.execute {
             runCatching { api.sendOrderToKitchen(orderId) }
                 .onSuccess {
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, notice = "Sent KOT to Kitchen Display.")
+                        uiState = uiState.copy(busy = false, notice = "Sent KOT to Kitchen Display.")
                         refreshAll()
                     }
                 }
                 .onFailure { error ->
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, error = error.message ?: "Could not send KOT.")
+                        uiState = uiState.copy(busy = false, error = error.message ?: "Could not send KOT.")
                     }
                 }
         }
     }
 
     fun assignSpecificRider(orderId: String, partnerId: String) {
-        uiState = uiState.copy(isBusy = true, error = null, notice = null)
+        uiState = uiState.copy(busy = true, error = null, notice = null)
         io.execute {
             runCatching { api.assignRider(orderId, partnerId) }
                 .onSuccess {
@@ -760,31 +760,31 @@ class OwnerMainActivity : ComponentActivity() {
                     // "Rider".
                     val partnerName = uiState.partners.find { it.id == partnerId }?.name ?: "Rider"
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, notice = "Assigned $partnerName to delivery order.")
+                        uiState = uiState.copy(busy = false, notice = "Assigned $partnerName to delivery order.")
                         refreshAll()
                     }
                 }
                 .onFailure { error ->
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, error = error.message ?: "Could not assign rider.")
+                        uiState = uiState.copy(busy = false, error = error.message ?: "Could not assign rider.")
                     }
                 }
         }
     }
 
     fun voidExistingOrder(orderId: String, reason: String) {
-        uiState = uiState.copy(isBusy = true, error = null, notice = null)
+        uiState = uiState.copy(busy = true, error = null, notice = null)
         io.execute {
             runCatching { api.voidOrder(orderId, reason) }
                 .onSuccess {
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, notice = "Order voided.")
+                        uiState = uiState.copy(busy = false, notice = "Order voided.")
                         refreshAll()
                     }
                 }
                 .onFailure { error ->
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, error = error.message ?: "Could not void order.")
+                        uiState = uiState.copy(busy = false, error = error.message ?: "Could not void order.")
                     }
                 }
         }
@@ -793,18 +793,18 @@ class OwnerMainActivity : ComponentActivity() {
     fun adjustItemStock(itemId: String, kind: String, quantity: Double, reorderLevel: Double?, note: String?) {
         // Without any outlet this returns without a message or a request.
         val outletId = uiState.selectedOutletId ?: uiState.outlets.firstOrNull()?.id ?: return
-        uiState = uiState.copy(isBusy = true, error = null, notice = null)
+        uiState = uiState.copy(busy = true, error = null, notice = null)
         io.execute {
             runCatching { api.adjustStock(outletId, itemId, kind, quantity, reorderLevel, note) }
                 .onSuccess {
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, notice = "Stock updated.")
+                        uiState = uiState.copy(busy = false, notice = "Stock updated.")
                         refreshAll()
                     }
                 }
                 .onFailure { error ->
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, error = error.message ?: "Could not update stock.")
+                        uiState = uiState.copy(busy = false, error = error.message ?: "Could not update stock.")
                     }
                 }
         }
@@ -813,68 +813,68 @@ class OwnerMainActivity : ComponentActivity() {
     fun saveCatalogItem(
         itemId: String?,
         name: String,
-        categoryId: String,
+        categoryId: String?,
         priceMinor: Long,
         sku: String?,
         trackStock: Boolean,
         available: Boolean,
     ) {
-        uiState = uiState.copy(isBusy = true, error = null, notice = null)
+        uiState = uiState.copy(busy = true, error = null, notice = null)
         io.execute {
             runCatching { api.saveCatalogItem(itemId, name, categoryId, priceMinor, sku, trackStock, available) }
                 .onSuccess {
                     runOnUiThread {
                         // A null itemId means the item is being created.
-                        uiState = uiState.copy(isBusy = false, notice = if (itemId == null) "Added item '$name'." else "Updated '$name'.")
+                        uiState = uiState.copy(busy = false, notice = if (itemId == null) "Added item '$name'." else "Updated '$name'.")
                         refreshAll()
                     }
                 }
                 .onFailure { error ->
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, error = error.message ?: "Could not save item.")
+                        uiState = uiState.copy(busy = false, error = error.message ?: "Could not save item.")
                     }
                 }
         }
     }
 
     fun saveCatalogCategory(name: String) {
-        uiState = uiState.copy(isBusy = true, error = null, notice = null)
+        uiState = uiState.copy(busy = true, error = null, notice = null)
         io.execute {
             runCatching { api.saveCategory(name) }
                 .onSuccess {
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, notice = "Added category '$name'.")
+                        uiState = uiState.copy(busy = false, notice = "Added category '$name'.")
                         refreshAll()
                     }
                 }
                 .onFailure { error ->
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, error = error.message ?: "Could not save category.")
+                        uiState = uiState.copy(busy = false, error = error.message ?: "Could not save category.")
                     }
                 }
         }
     }
 
     fun freeOccupiedTable(tableId: String) {
-        uiState = uiState.copy(isBusy = true, error = null, notice = null)
+        uiState = uiState.copy(busy = true, error = null, notice = null)
         io.execute {
             runCatching { api.freeTable(tableId) }
                 .onSuccess {
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, notice = "Table marked available.")
+                        uiState = uiState.copy(busy = false, notice = "Table marked available.")
                         refreshAll()
                     }
                 }
                 .onFailure { error ->
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, error = error.message ?: "Could not free table.")
+                        uiState = uiState.copy(busy = false, error = error.message ?: "Could not free table.")
                     }
                 }
         }
     }
 
     fun ringRiders(orderId: String) {
-        uiState = uiState.copy(isBusy = true, error = null, notice = null)
+        uiState = uiState.copy(busy = true, error = null, notice = null)
         io.execute {
             // No refresh follows. The notice reports the count, and zero means the order was
             // opened for pickup.
@@ -882,7 +882,7 @@ class OwnerMainActivity : ComponentActivity() {
                 .onSuccess { rang ->
                     runOnUiThread {
                         uiState = uiState.copy(
-                            isBusy = false,
+                            busy = false,
                             notice = if (rang > 0) {
                                 "Rang $rang nearby rider(s)."
                             } else {
@@ -893,20 +893,20 @@ class OwnerMainActivity : ComponentActivity() {
                 }
                 .onFailure { error ->
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, error = error.message ?: "Could not ring riders.")
+                        uiState = uiState.copy(busy = false, error = error.message ?: "Could not ring riders.")
                     }
                 }
         }
     }
 
     fun autoSelectRider(orderId: String) {
-        uiState = uiState.copy(isBusy = true, error = null, notice = null)
+        uiState = uiState.copy(busy = true, error = null, notice = null)
         io.execute {
             runCatching { api.autoSelectRider(orderId) }
                 .onSuccess { riderName ->
                     runOnUiThread {
                         uiState = uiState.copy(
-                            isBusy = false,
+                            busy = false,
                             notice = riderName?.let { "Assigned rider $it." } ?: "Auto-assigned available rider.",
                         )
                         refreshAll()
@@ -914,21 +914,21 @@ class OwnerMainActivity : ComponentActivity() {
                 }
                 .onFailure { error ->
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, error = error.message ?: "No available rider found.")
+                        uiState = uiState.copy(busy = false, error = error.message ?: "No available rider found.")
                     }
                 }
         }
     }
 
     fun updateSharing(shareRidersGlobally: Boolean, acceptSharedRiders: Boolean) {
-        uiState = uiState.copy(isBusy = true, error = null, notice = null)
+        uiState = uiState.copy(busy = true, error = null, notice = null)
         io.execute {
             runCatching { api.updateSharingSettings(shareRidersGlobally, acceptSharedRiders) }
                 .onSuccess { settings ->
                     runOnUiThread {
                         uiState = uiState.copy(
-                            isBusy = false,
-                            sharingSettings = settings,
+                            busy = false,
+                            sharing = settings,
                             notice = "Updated shared rider network permissions.",
                         )
                         refreshAll()
@@ -936,14 +936,14 @@ class OwnerMainActivity : ComponentActivity() {
                 }
                 .onFailure { error ->
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, error = error.message ?: "Could not update sharing.")
+                        uiState = uiState.copy(busy = false, error = error.message ?: "Could not update sharing.")
                     }
                 }
         }
     }
 
     fun addRider(name: String, phone: String, vehicleNumber: String, pin: String, sharedAcrossStores: Boolean) {
-        uiState = uiState.copy(isBusy = true, error = null, notice = null)
+        uiState = uiState.copy(busy = true, error = null, notice = null)
         io.execute {
             runCatching {
                 api.addRider(
@@ -957,22 +957,22 @@ class OwnerMainActivity : ComponentActivity() {
             }
                 .onSuccess {
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, notice = "Added rider $name.")
+                        uiState = uiState.copy(busy = false, notice = "Added rider $name.")
                         refreshAll()
                     }
                 }
                 .onFailure { error ->
                     runOnUiThread {
-                        uiState = uiState.copy(isBusy = false, error = error.message ?: "Could not add rider.")
+                        uiState = uiState.copy(busy = false, error = error.message ?: "Could not add rider.")
                     }
                 }
         }
     }
 
     fun togglePartnerDuty(partner: OwnerDeliveryPartner) {
-        uiState = uiState.copy(isBusy = true, error = null)
+        uiState = uiState.copy(busy = true, error = null)
         io.execute {
-            // Sends the opposite of the duty state shown. isBusy is cleared by the refresh that
+            // Sends the opposite of the duty state shown. busy is cleared by the refresh that
             // follows.
             runCatching { api.togglePartnerDuty(partner.id, !partner.onDuty) }
                 .onSuccess {
@@ -983,7 +983,7 @@ class OwnerMainActivity : ComponentActivity() {
                 .onFailure { error ->
                     runOnUiThread {
                         uiState = uiState.copy(
-                            isBusy = false,
+                            busy = false,
                             error = error.message ?: "Update failed.",
                         )
                     }
@@ -992,13 +992,13 @@ class OwnerMainActivity : ComponentActivity() {
     }
 
     fun toggleRiderSharing(partner: OwnerDeliveryPartner) {
-        uiState = uiState.copy(isBusy = true, error = null, notice = null)
+        uiState = uiState.copy(busy = true, error = null, notice = null)
         io.execute {
             runCatching { api.updateRiderSharingAndPin(partner.id, !partner.sharedAcrossStores) }
                 .onSuccess {
                     runOnUiThread {
                         uiState = uiState.copy(
-                            isBusy = false,
+                            busy = false,
                             notice = if (partner.sharedAcrossStores) {
                                 "${partner.name} is now restricted to your store only."
                             } else {
@@ -1011,7 +1011,7 @@ class OwnerMainActivity : ComponentActivity() {
                 .onFailure { error ->
                     runOnUiThread {
                         uiState = uiState.copy(
-                            isBusy = false,
+                            busy = false,
                             error = error.message ?: "Update failed.",
                         )
                     }
@@ -1020,14 +1020,14 @@ class OwnerMainActivity : ComponentActivity() {
     }
 
     fun setRiderPin(partner: OwnerDeliveryPartner, pin: String) {
-        uiState = uiState.copy(isBusy = true, error = null, notice = null)
+        uiState = uiState.copy(busy = true, error = null, notice = null)
         io.execute {
             // Only the PIN is passed, leaving the sharing flag out of this call.
             runCatching { api.updateRiderSharingAndPin(partner.id, pin = pin) }
                 .onSuccess {
                     runOnUiThread {
                         uiState = uiState.copy(
-                            isBusy = false,
+                            busy = false,
                             notice = "Updated Rider App PIN for ${partner.name}.",
                         )
                         refreshAll()
@@ -1036,7 +1036,7 @@ class OwnerMainActivity : ComponentActivity() {
                 .onFailure { error ->
                     runOnUiThread {
                         uiState = uiState.copy(
-                            isBusy = false,
+                            busy = false,
                             error = error.message ?: "Could not set PIN.",
                         )
                     }
@@ -1060,13 +1060,13 @@ class OwnerMainActivity : ComponentActivity() {
             return
         }
 
-        uiState = uiState.copy(isBusy = true, error = null, notice = null)
+        uiState = uiState.copy(busy = true, error = null, notice = null)
         io.execute {
             runCatching { api.setRiderEarningRate(partner.id, minor) }
                 .onSuccess {
                     runOnUiThread {
                         uiState = uiState.copy(
-                            isBusy = false,
+                            busy = false,
                             notice = "Updated per-delivery earning for ${partner.name}.",
                         )
                         refreshAll()
@@ -1075,7 +1075,7 @@ class OwnerMainActivity : ComponentActivity() {
                 .onFailure { error ->
                     runOnUiThread {
                         uiState = uiState.copy(
-                            isBusy = false,
+                            busy = false,
                             error = error.message ?: "Could not update earning.",
                         )
                     }
@@ -1090,13 +1090,13 @@ class OwnerMainActivity : ComponentActivity() {
         ifsc: String,
         upiVpa: String,
     ) {
-        uiState = uiState.copy(isBusy = true, error = null, notice = null)
+        uiState = uiState.copy(busy = true, error = null, notice = null)
         io.execute {
             runCatching { api.setRiderBank(partner.id, holder, number, ifsc, upiVpa) }
                 .onSuccess {
                     runOnUiThread {
                         uiState = uiState.copy(
-                            isBusy = false,
+                            busy = false,
                             notice = "Saved encrypted Bank & UPI details for ${partner.name}.",
                         )
                         refreshAll()
@@ -1105,7 +1105,7 @@ class OwnerMainActivity : ComponentActivity() {
                 .onFailure { error ->
                     runOnUiThread {
                         uiState = uiState.copy(
-                            isBusy = false,
+                            busy = false,
                             error = error.message ?: "Could not save bank details.",
                         )
                     }

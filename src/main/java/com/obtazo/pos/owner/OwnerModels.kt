@@ -21,7 +21,7 @@ fun JSONObject.toSessionInfo(): OwnerSessionInfo {
                 val slug = b.optString("slug").ifBlank { b.optString("id") }
                 add(
                     OwnerBusinessChoice(
-                        slug = slug,
+                        id = slug,
                         name = b.optString("name", "Store"),
                         roles = b.optJSONArray("roles").toStringList(),
                     ),
@@ -66,12 +66,12 @@ fun JSONObject.toTodayKpi(currency: String = "INR"): OwnerTodayKpi {
     // then "grossMinor", and paid prefers "netMinor" over "paidMinor". A value under the first key
     // always wins.
     return OwnerTodayKpi(
-        orderCount = totals.optInt("orders", totals.optInt("count", 0)),
-        totalSalesMinor = totals.optLong("totalMinor", totals.optLong("grossMinor", 0L)),
+        totalOrders = totals.optInt("orders", totals.optInt("count", 0)),
+        grossMinor = totals.optLong("totalMinor", totals.optLong("grossMinor", 0L)),
         paidMinor = totals.optLong("netMinor", totals.optLong("paidMinor", 0L)),
-        openOrderCount = open.optInt("count", 0),
-        openOrderMinor = open.optLong("total", 0L),
-        lowStockCount = optInt("lowStock", 0),
+        openCount = open.optInt("count", 0),
+        openDueMinor = open.optLong("total", 0L),
+        lowStock = optInt("lowStock", 0),
         currency = currency,
     )
 }
@@ -192,7 +192,7 @@ fun JSONObject.toCatalogSnapshot(stockJson: JSONObject? = null): OwnerCatalogSna
                     taxInclusive = it.optBoolean("taxInclusive", false),
                     trackStock = it.optBoolean("trackStock", false),
                     available = it.optBoolean("available", true),
-                    onHand = stockHit?.onHand ?: fallbackOnHand,
+                    stockOnHand = stockHit?.onHand ?: fallbackOnHand,
                     reorderLevel = stockHit?.reorderLevel,
                 ),
             )
@@ -224,7 +224,7 @@ fun JSONArray?.toFloorTables(): List<OwnerFloorTable> = buildList {
                         }
                     },
                     activeOrderNo = tbl.optString("orderNo").ifBlank { null },
-                    totalMinor = tbl.optLong("totalMinor", 0L),
+                    activeTotalMinor = tbl.optLong("totalMinor", 0L),
                 ),
             )
         }
@@ -252,7 +252,7 @@ fun JSONArray?.toOrders(): List<OwnerOrderItem> = buildList {
             OwnerOrderItem(
                 id = o.optString("id"),
                 orderNo = o.optString("orderNo", "—"),
-                orderMode = o.optString("mode", "counter"),
+                mode = o.optString("mode", "counter"),
                 status = o.optString("status", "open"),
                 channel = o.optString("channel").ifBlank { null },
                 channelStatus = o.optString("channelStatus").ifBlank { null },
@@ -269,7 +269,7 @@ fun JSONArray?.toOrders(): List<OwnerOrderItem> = buildList {
                 totalMinor = o.optLong("totalMinor", 0L),
                 paidMinor = o.optLong("paidMinor", 0L),
                 currency = o.optString("currency", "INR"),
-                deliveryPartnerName = o.optJSONObject("deliveryPartner")
+                partnerName = o.optJSONObject("deliveryPartner")
                     ?.optString("name")
                     ?.ifBlank { null },
                 createdAt = o.optString("createdAt"),

@@ -20,11 +20,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * The three dialog holders are passed to RiderActions unchanged; this card itself never reads or
+ * The three dialog holders are passed to OwnerRidersFlowRowContent unchanged; this card itself never reads or
  * writes them.
  */
 @Composable
-private fun ColumnScope.OwnerRiderCardContent(
+internal fun ColumnScope.OwnerRiderCardContent(
     partner: OwnerDeliveryPartner,
     onTogglePartnerDuty: (OwnerDeliveryPartner) -> Unit,
     state: OwnerUiState,
@@ -75,14 +75,14 @@ private fun ColumnScope.OwnerRiderCardContent(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                RiderActions(
+                with(OwnerRidersFlowRowContent(
                     onTogglePartnerDuty = onTogglePartnerDuty,
                     partner = partner,
                     state = state,
                     pinDialogPartner = pinDialogPartner,
                     earningDialogPartner = earningDialogPartner,
                     bankDialogPartner = bankDialogPartner,
-                )
+                )) { Content() }
             }
         }
     }

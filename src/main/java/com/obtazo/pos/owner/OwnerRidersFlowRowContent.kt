@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 
-private class OwnerRidersFlowRowContent(
+internal class OwnerRidersFlowRowContent(
     private val onTogglePartnerDuty: (OwnerDeliveryPartner) -> Unit,
     private val partner: OwnerDeliveryPartner,
     private val state: OwnerUiState,

@@ -3,7 +3,7 @@ package com.obtazo.pos.owner
 /**
  * Forwards the whole order object, unlike the id-only actions in this package.
  */
-private class PrintOrderAction5(
+internal class PrintOrderAction5(
     private val onPrintOrder: (OwnerOrderItem) -> Unit,
     private val order: OwnerOrderItem,
 ) : () -> Unit {

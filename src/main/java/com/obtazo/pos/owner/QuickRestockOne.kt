@@ -8,9 +8,9 @@ internal class QuickRestockOne(
     private val onSaveCatalogItem: (
         itemId: String?,
         name: String,
-        categoryId: String,
+        categoryId: String?,
         priceMinor: Long,
-        sku: String,
+        sku: String?,
         trackStock: Boolean,
         enabled: Boolean,
     ) -> Unit,
@@ -18,7 +18,7 @@ internal class QuickRestockOne(
         itemId: String,
         reason: String,
         quantityDelta: Double,
-        lowStockThreshold: Double,
+        lowStockThreshold: Double?,
         note: String,
     ) -> Unit,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.obtazo.pos.owner
 /**
  * Sends the order id with the fixed action string "ready" to the callback.
  */
-private class ReadyChannelAction5(
+internal class ReadyChannelAction5(
     private val onChannelAction: (String, String) -> Unit,
     private val order: OwnerOrderItem,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.obtazo.pos.owner
 /**
  * Forwards only the order id; the order object itself is not passed on.
  */
-private class RingRidersAction9(
+internal class RingRidersAction9(
     private val onRingRiders: (String) -> Unit,
     private val order: OwnerOrderItem,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the whole order in shared state; each click replaces any earlier selection.
  */
-private class SelectOrderAction5(
+internal class SelectOrderAction5(
     private val order: OwnerOrderItem,
     private val selectedOrder: MutableState<OwnerOrderItem?>,
 ) : () -> Unit {

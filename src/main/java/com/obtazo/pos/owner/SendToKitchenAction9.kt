@@ -3,7 +3,7 @@ package com.obtazo.pos.owner
 /**
  * Forwards only the order id; the order object itself is not passed on.
  */
-private class SendToKitchenAction9(
+internal class SendToKitchenAction9(
     private val onSendToKitchen: (String) -> Unit,
     private val order: OwnerOrderItem,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.obtazo.pos.owner
 
-private class SettleUpiAction5(
+internal class SettleUpiAction5(
     private val onSettleOrder: (String, Long, String) -> Unit,
     private val order: OwnerOrderItem,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.obtazo.pos.owner
 
-private class SettleUpiAction9(
+internal class SettleUpiAction9(
     private val onSettleOrder: (String, Long, String) -> Unit,
     private val order: OwnerOrderItem,
 ) : () -> Unit {

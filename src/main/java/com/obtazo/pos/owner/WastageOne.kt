@@ -5,7 +5,7 @@ internal class WastageOne(
         itemId: String,
         reason: String,
         quantityDelta: Double,
-        lowStockThreshold: Double,
+        lowStockThreshold: Double?,
         note: String,
     ) -> Unit,
     private val item: OwnerCatalogItem,
