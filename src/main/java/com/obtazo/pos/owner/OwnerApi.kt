@@ -475,7 +475,8 @@ class OwnerApi(
             // Capture any Set-Cookie for subsequent requests.
             extractCookies(conn.headerFields["Set-Cookie"] ?: conn.headerFields["set-cookie"])
             val isError = status !in 200..299 && status !in allowStatuses
-            val stream = if (isError) conn.errorStream else (conn.inputStream ?: conn.errorStream)
+            // getInputStream throws for any status from 400 up, allowed or not.
+            val stream = if (isError || status >= 400) conn.errorStream else (conn.inputStream ?: conn.errorStream)
             val text = stream?.bufferedReader(StandardCharsets.UTF_8)?.use { it.readText() }
             val json = OwnerPlatform.parseJsonOrThrow(status, text.orEmpty(), conn.getHeaderField("Content-Type"), allowStatuses)
             return status to json

@@ -7,10 +7,22 @@ import org.json.JSONObject
 
 /** Starts the stand-in server (and printer) from stubs/ once per test run; control calls for tests. */
 object OwnerStub {
+    private val console = java.util.concurrent.LinkedBlockingQueue<String>()
+
     private fun start(vararg args: String): Int {
         val process = ProcessBuilder("python3", *args).redirectError(ProcessBuilder.Redirect.INHERIT).start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-        return process.inputStream.bufferedReader().readLine().trim().toInt()
+        val lines = process.inputStream.bufferedReader()
+        val port = lines.readLine().trim().toInt()
+        Thread { lines.forEachLine { console.add(it) } }.apply { isDaemon = true }.start()
+        return port
+    }
+
+    /** The newest sign-in code the server printed, standing in for e-mail and SMS. */
+    fun code(): String {
+        var line: String
+        do line = console.poll(10, java.util.concurrent.TimeUnit.SECONDS)!! while (!line.contains(" code for "))
+        return line.substringAfterLast(' ')
     }
 
     val url: String by lazy { "http://127.0.0.1:${start("stubs/server.py", "0")}" }
