@@ -153,7 +153,9 @@ class Store:
         return None
 
     def order_json(self, order):
-        return {k: v for k, v in order.items() if k != "seq"}
+        """Keys without a value are left out, as the app's parsers read JSON null as text."""
+        return {k: v for k, v in order.items() if k != "seq" and v is not None} | {
+            "lines": [{k: v for k, v in line.items() if v is not None} for line in order["lines"]]}
 
     def pay(self, biz, order, body):
         method = (body.get("method") or "").strip()
@@ -202,8 +204,8 @@ class Store:
     def partner_json(self, biz, p):
         outlet = next((o for o in biz["outlets"] if o["id"] == p.get("outletId")), None)
         hidden = {"pin", "bank", "earningPerDeliveryMinor"}
-        return {k: v for k, v in p.items() if k not in hidden} | {
-            "hasPin": bool(p.get("pin")), "outletName": outlet and outlet["name"]}
+        return {k: v for k, v in p.items() if k not in hidden and v is not None} | {
+            "hasPin": bool(p.get("pin"))} | ({"outletName": outlet["name"]} if outlet else {})
 
     def assign(self, biz, order, partner):
         order["deliveryPartner"] = {"id": partner["id"], "name": partner["name"]}

@@ -20,6 +20,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -52,7 +53,7 @@ internal fun OrdersTab(
             item { Text("Incoming channel orders", color = OwnerInk, fontWeight = FontWeight.Black) }
             state.onlineQueue.forEach { order ->
                 item(key = "queue-${order.id}") {
-                    OrderCard(order, state, onSettleOrder, onPrintOrder) {
+                    OrderCard("queue-${order.id}", order, state, onSettleOrder, onPrintOrder) {
                         OrderActionButton(order.channelStatus in setOf(null, "new", "pending"), "Accept", AcceptChannelAction9(onMarkReady, order))
                         OrderActionButton(order.channelStatus == "accepted", "Ready", ReadyChannelAction9(onMarkReady, order))
                         OrderActionButton(order.status == "open", "Send to kitchen", SendToKitchenAction9(onSendExistingOrderToKitchen, order))
@@ -75,7 +76,7 @@ internal fun OrdersTab(
             contentType = ItemContentTypeAt(NullContentTypeLambda, orders),
         ) { index ->
             val order = orders[index]
-            OrderCard(order, state, onSettleOrder, onPrintOrder) {
+            OrderCard("order-${order.id}", order, state, onSettleOrder, onPrintOrder) {
                 OrderActionButton(order.channel != null && order.channelStatus in setOf(null, "new", "pending"), "Accept", AcceptChannelAction5(onMarkReady, order))
                 OrderActionButton(order.channel != null && order.channelStatus == "accepted", "Ready", ReadyChannelAction5(onMarkReady, order))
                 OrderActionButton(order.status == "open", "Send to kitchen", SendToKitchenAction5(onSendExistingOrderToKitchen, order))
@@ -115,13 +116,14 @@ private fun TodayCard(kpi: OwnerTodayKpi?) {
 
 @Composable
 private fun OrderCard(
+    tag: String,
     order: OwnerOrderItem,
     state: OwnerUiState,
     onSettleOrder: (String, Long, String) -> Unit,
     onPrintOrder: (OwnerOrderItem) -> Unit,
     actions: @Composable () -> Unit,
 ) {
-    Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White)) {
+    Card(Modifier.fillMaxWidth().testTag(tag), colors = CardDefaults.cardColors(containerColor = Color.White)) {
         OrderSummaryRowContent(order, isUnpaid(order), state, onSettleOrder, onPrintOrder)(this)
         order.partnerName?.let { Text("Rider: $it", Modifier.padding(horizontal = 14.dp), color = PosMuted, fontSize = 11.sp) }
         FlowRow(

@@ -1,6 +1,8 @@
 package com.obtazo.pos.owner
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -29,6 +31,11 @@ abstract class OwnerTestBase {
     fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction =
         rule.onAllNodesWithText(text, substring).onFirst()
 
+    /** The button [label] on the card tagged [tag]. */
+    fun clickOn(tag: String, label: String) {
+        rule.onNode(hasText(label) and hasAnyAncestor(hasTestTag(tag))).performScrollTo().performClick()
+    }
+
     fun type(label: String, value: String) {
         node(label).performTextReplacement(value)
     }
@@ -38,7 +45,9 @@ abstract class OwnerTestBase {
     }
 
     fun waitFor(text: String, substring: Boolean = false) {
+        try {
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: Throwable) { println("DEBUGTREE " + rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().map { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null } }); throw e }
     }
 
     fun waitGone(text: String, substring: Boolean = false) {
