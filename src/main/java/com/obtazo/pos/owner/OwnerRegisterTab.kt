@@ -26,6 +26,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -61,7 +62,7 @@ internal fun RegisterTab(
     }
     LazyColumn(contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         items(state.catalog.items, key = { it.id }) { item ->
-            Card(colors = CardDefaults.cardColors(containerColor = Color.White)) {
+            Card(Modifier.testTag("item-${item.id}"), colors = CardDefaults.cardColors(containerColor = Color.White)) {
                 OwnerNativePosRegisterTabCardContent(
                     qty = state.cart.firstOrNull { it.item.id == item.id }?.quantity ?: 0,
                     item = item,
@@ -134,7 +135,7 @@ internal fun TablesTab(state: OwnerUiState, onFreeTable: (String) -> Unit, onSta
         state.tables.groupBy { it.floorName }.forEach { (floor, tables) ->
             item(key = "floor-$floor") { Text(floor, color = OwnerInk, fontWeight = FontWeight.Black) }
             items(tables, key = { it.id }) { table ->
-                Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White)) {
+                Card(Modifier.fillMaxWidth().testTag("table-${table.id}"), colors = CardDefaults.cardColors(containerColor = Color.White)) {
                     TableCardContent(
                         table = table,
                         occupied = table.activeOrderId != null,
