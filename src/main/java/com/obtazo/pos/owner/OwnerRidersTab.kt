@@ -24,6 +24,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -68,7 +69,7 @@ internal fun RidersTab(
             contentType = OwnerRidersTabContentType(OwnerRidersTabDefaultContentType, partners),
         ) { index ->
             val partner = partners[index]
-            Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Color.White)) {
+            Card(Modifier.fillMaxWidth().testTag("rider-${partner.id}"), colors = CardDefaults.cardColors(containerColor = Color.White)) {
                 OwnerRiderCardContent(partner, onTogglePartnerDuty, state, pinDialogPartner, earningDialogPartner, bankDialogPartner)
                 if (partner.partnerType == "in_house_rider") {
                     SwitchRow("Share across stores", partner.sharedAcrossStores, !state.busy, Modifier.padding(horizontal = 15.dp)) {
@@ -89,7 +90,7 @@ internal fun RidersTab(
 private fun SwitchRow(label: String, checked: Boolean, enabled: Boolean, modifier: Modifier = Modifier, onChange: (Boolean) -> Unit) {
     Row(modifier, verticalAlignment = Alignment.CenterVertically) {
         Text(label, Modifier.weight(1f), color = OwnerInk)
-        Switch(checked = checked, enabled = enabled, onCheckedChange = onChange)
+        Switch(checked = checked, enabled = enabled, onCheckedChange = onChange, modifier = Modifier.testTag(label))
     }
 }
 

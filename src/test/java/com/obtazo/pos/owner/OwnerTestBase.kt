@@ -36,6 +36,10 @@ abstract class OwnerTestBase {
         rule.onNode(hasText(label) and hasAnyAncestor(hasTestTag(tag))).performScrollTo().performClick()
     }
 
+    fun waitOn(tag: String, text: String) {
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(text) and hasAnyAncestor(hasTestTag(tag))).fetchSemanticsNodes().isNotEmpty() }
+    }
+
     fun type(label: String, value: String) {
         node(label).performTextReplacement(value)
     }
