@@ -49,20 +49,17 @@ abstract class OwnerTestBase {
     }
 
     fun waitFor(text: String, substring: Boolean = false) {
-        try {
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-        } catch (e: Throwable) { println("DEBUGTREE " + rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().map { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null } }); throw e }
     }
 
     fun waitGone(text: String, substring: Boolean = false) {
         rule.waitUntil(15_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
     }
 
-    fun signIn(login: String = "owner@greenleaf.test", password: String = "leaf-pass", store: String? = null) {
+    fun signIn(login: String = "owner@greenleaf.test", password: String = "leaf-pass") {
         type("Server URL", OwnerStub.url)
         type("Login", login)
         type("Password", password)
-        store?.let { type("Store code (optional)", it) }
         click("Sign in")
     }
 

@@ -3,6 +3,7 @@ package com.obtazo.pos.owner
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -36,6 +37,20 @@ class StoreOverviewTest : OwnerTestBase() {
         val alert = notifications.allNotifications.single()
         assertEquals("1 new incoming order", shadowOf(alert).contentTitle)
         assertEquals("#1005 · Nia · ${formatPosMoney("INR", 6000)}", shadowOf(alert).contentText)
+    }
+
+    @Test
+    fun theNetworkComingBackRefreshesAfterAnError() {
+        signedIn()
+        click("Riders")
+        clickOn("rider-rider-arun", "Earning")
+        type("Earning per delivery", "x")
+        click("Save")
+        waitFor("Enter a valid earning amount.")
+        val manager = rule.activity.getSystemService(ConnectivityManager::class.java)!!
+        val network = manager.activeNetwork!!
+        rule.runOnUiThread { shadowOf(manager).networkCallbacks.forEach { it.onAvailable(network) } }
+        waitGone("Enter a valid earning amount.")
     }
 
     @Test
