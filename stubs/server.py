@@ -458,8 +458,9 @@ def settings(h):
 
 
 def report_today(h):
-    biz = h.biz()
-    return STORE.today(biz, STORE.outlet(biz, h.query.get("outletId"), required=False) and h.query["outletId"])
+    biz, outlet_id = h.biz(), h.query.get("outletId")
+    STORE.outlet(biz, outlet_id, required=False)
+    return STORE.today(biz, outlet_id)
 
 
 def list_orders(h):
