@@ -235,13 +235,13 @@ class OwnerApi(
         var customerId: String? = null
         if (!customerName.isNullOrBlank() || !customerPhone.isNullOrBlank()) {
             customerId = runCatching {
-                val phone = (customerPhone ?: customerName ?: "").trim()
+                val phone = (customerPhone?.ifBlank { null } ?: customerName ?: "").trim()
                 val hit = if (phone.length >= 3) {
                     val (_, json) = rawRequest("/api/v1/customers?q=${Uri.encode(phone)}", "GET")
                     json.optJSONArray("items")?.optJSONObject(0)?.optString("id")?.takeIf { it.isNotBlank() }
                 } else null
                 hit ?: run {
-                    val body = JSONObject().put("name", (customerName ?: customerPhone ?: "Guest").trim())
+                    val body = JSONObject().put("name", (customerName?.ifBlank { null } ?: customerPhone ?: "Guest").trim())
                     if (!customerPhone.isNullOrBlank()) body.put("phone", customerPhone.trim())
                     val (_, json) = rawRequest("/api/v1/customers", "POST", body)
                     json.optString("id").takeIf { it.isNotBlank() }

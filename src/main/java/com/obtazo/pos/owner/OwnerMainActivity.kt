@@ -39,9 +39,9 @@ class OwnerMainActivity : ComponentActivity() {
      */
     private var uiState by mutableStateOf(OwnerUiState())
     /**
-     * Incoming channel order IDs from the previous successful refresh.
+     * Incoming channel order IDs from the previous successful refresh; null before the first.
      */
-    private var knownQueueIds: Set<String> = emptySet()
+    private var knownQueueIds: Set<String>? = null
     /**
      * Key of the last disconnect alert, used to suppress repeats.
      */
@@ -411,6 +411,7 @@ class OwnerMainActivity : ComponentActivity() {
 
     fun refreshAll() {
         uiState = uiState.copy(loading = true, error = null)
+        val requestedOutletId = uiState.selectedOutletId
         io.execute {
             runCatching {
                 val session = api.session()
@@ -467,8 +468,8 @@ class OwnerMainActivity : ComponentActivity() {
                 val queueIds = channels.map { it.id }.toSet()
 
                 // Notify on NEW queue orders after the first load
-                if (knownQueueIds.isNotEmpty()) {
-                    val fresh = channels.filter { it.id !in knownQueueIds }
+                knownQueueIds?.let { known ->
+                    val fresh = channels.filter { it.id !in known }
                     if (fresh.isNotEmpty()) {
                         val first = fresh.first()
                         // One alert per refresh, however many arrive. With 3 fresh orders the
@@ -486,6 +487,9 @@ class OwnerMainActivity : ComponentActivity() {
                 knownQueueIds = queueIds
 
                 runOnUiThread {
+                    // A refresh for an outlet the user has since left is dropped; the newer one applies.
+                    val current = uiState.selectedOutletId
+                    if (current != requestedOutletId && current != selectedOutletId) return@runOnUiThread
                     @Suppress("UNCHECKED_CAST")
                     uiState = uiState.copy(
                         busy = false,
@@ -534,6 +538,7 @@ class OwnerMainActivity : ComponentActivity() {
         }
     }
 
+    @Synchronized
     private fun maybeNotifyWhatsAppDisconnect(
         businessName: String,
         status: OwnerWhatsAppStatus?,
@@ -603,6 +608,9 @@ class OwnerMainActivity : ComponentActivity() {
                         status,
                     )
                     runOnUiThread { uiState = uiState.copy(whatsappStatus = status) }
+                }
+                .onFailure { error ->
+                    runOnUiThread { uiState = uiState.copy(error = error.message ?: "Could not refresh WhatsApp status.") }
                 }
         }
     }
@@ -690,11 +698,13 @@ class OwnerMainActivity : ComponentActivity() {
                     runCatching { printOrder(startedOrder) }
                 }
                 runOnUiThread {
-                    // The notice depends only on settleMethod.
+                    // The notice follows settleMethod, then sendToKitchen.
                     val msg = if (settleMethod != null) {
                         "Started & settled (${settleMethod.uppercase()})"
-                    } else {
+                    } else if (sendToKitchen) {
                         "Started & sent KOT to kitchen"
+                    } else {
+                        "Started"
                     }
                     uiState = uiState.copy(
                         cart = emptyList(),

@@ -31,6 +31,15 @@ class RegisterTablesTest : OwnerTestBase() {
     }
 
     @Test
+    fun aNameWithABlankPhoneFindsTheKnownCustomer() {
+        val api = OwnerApi(OwnerStub.url)
+        api.signInPassword("owner@greenleaf.test", "leaf-pass", null)
+        val line = OwnerCartLine(api.catalog("out-main").items.first(), 1)
+        api.createAndStartOrder("out-main", "takeaway", null, "Priya Nair", "", null, null, listOf(line), false, null)
+        assertEquals("cust-priya", newest().getString("customerId"))
+    }
+
+    @Test
     fun dineInAtAFreeTableOccupiesIt() {
         signedIn()
         click("Tables")

@@ -23,7 +23,7 @@ class StoreOverviewTest : OwnerTestBase() {
     }
 
     @Test
-    fun aNewChannelOrderRaisesOneAlertOnRefresh() {
+    fun aNewChannelOrderRaisesOneAlertOnRefreshEvenAfterAnEmptyQueue() {
         signedIn()
         val notifications = shadowOf(rule.activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         assertEquals(0, notifications.allNotifications.size)
@@ -37,6 +37,17 @@ class StoreOverviewTest : OwnerTestBase() {
         val alert = notifications.allNotifications.single()
         assertEquals("1 new incoming order", shadowOf(alert).contentTitle)
         assertEquals("#1005 · Nia · ${formatPosMoney("INR", 6000)}", shadowOf(alert).contentText)
+        // An outlet whose incoming queue was empty alerts on its first channel order too.
+        rule.activity.getSystemService(NotificationManager::class.java)!!.cancelAll()
+        click("Indiranagar")
+        waitFor("Orders 0", substring = true)
+        OwnerStub.call(
+            "POST", "/stub/channel-order",
+            JSONObject().put("outletId", "out-east").put("lines", JSONArray().put(JSONObject().put("itemId", "item-coffee").put("quantity", 1))),
+        )
+        click("Refresh")
+        waitFor("Orders 1", substring = true)
+        assertEquals("1 new incoming order", shadowOf(notifications.allNotifications.single()).contentTitle)
     }
 
     @Test
