@@ -15,14 +15,14 @@ import java.net.Socket
 object EscPosPrinter {
 
     // ---------- ESC/POS command writers ----------
-    private fun B(out: ByteArrayOutputStream, vararg bytes: Int) {
+    private fun writeBytes(out: ByteArrayOutputStream, vararg bytes: Int) {
         // OutputStream.write(Int) keeps only the low 8 bits, so callers pass raw byte values
         // 0..255.
         for (b in bytes) out.write(b)
     }
-    private fun T(out: ByteArrayOutputStream, s: String) = out.write(s.toByteArray(Charsets.UTF_8))
+    private fun writeText(out: ByteArrayOutputStream, s: String) = out.write(s.toByteArray(Charsets.UTF_8))
     private fun line(out: ByteArrayOutputStream, s: String = "") {
-        T(out, s); out.write(0x0A)
+        writeText(out, s); out.write(0x0A)
     }
 
     /** "Left" padded with spaces so "Right" lands at the right edge of [cols]. */
@@ -42,18 +42,18 @@ object EscPosPrinter {
     fun buildOrderReceipt(storeName: String, order: OwnerOrderItem, cols: Int = 32): ByteArray {
         val out = ByteArrayOutputStream()
         // ESC @ resets the printer so formatting from an earlier job does not carry over.
-        B(out, 0x1B, 0x40) // init
-        B(out, 0x1B, 0x61, 1) // center
-        B(out, 0x1B, 0x45, 1) // bold on
-        B(out, 0x1D, 0x21, 0x01) // double height
+        writeBytes(out, 0x1B, 0x40) // init
+        writeBytes(out, 0x1B, 0x61, 1) // center
+        writeBytes(out, 0x1B, 0x45, 1) // bold on
+        writeBytes(out, 0x1D, 0x21, 0x01) // double height
         line(out, storeName.uppercase())
         // Size and bold are reset before the next line, or they would apply to every following
         // line.
-        B(out, 0x1D, 0x21, 0x00) // normal size
-        B(out, 0x1B, 0x45, 0) // bold off
+        writeBytes(out, 0x1D, 0x21, 0x00) // normal size
+        writeBytes(out, 0x1B, 0x45, 0) // bold off
         line(out, "Order #${order.orderNo} (${order.mode.uppercase()})")
         line(out, "-".repeat(cols))
-        B(out, 0x1B, 0x61, 0) // left
+        writeBytes(out, 0x1B, 0x61, 0) // left
         order.customerName?.let { line(out, "Customer: $it") }
         order.customerPhone?.let { line(out, "Phone: $it") }
         line(out, "Status: ${order.channelStatus ?: order.status}")
@@ -68,30 +68,30 @@ object EscPosPrinter {
             }
         }
         line(out, "-".repeat(cols))
-        B(out, 0x1B, 0x45, 1)
+        writeBytes(out, 0x1B, 0x45, 1)
         // Amounts are in hundredths: 15000 prints as "150.00". String.format uses the default
         // locale, so the decimal separator follows it.
         padRow(cols, out, "TOTAL", "${order.currency} ${"%.2f".format(order.totalMinor / 100.0)}")
-        B(out, 0x1B, 0x45, 0)
+        writeBytes(out, 0x1B, 0x45, 0)
         padRow(cols, out, "PAID", "${order.currency} ${"%.2f".format(order.paidMinor / 100.0)}")
         line(out, "")
-        B(out, 0x1B, 0x61, 1)
+        writeBytes(out, 0x1B, 0x61, 1)
         line(out, "Thank you! Powered by ObtaZo POS")
         line(out, "")
         line(out, "") // feed before cut
         line(out, "")
         // The blank lines above move the text past the cutter before the partial cut.
-        B(out, 0x1D, 0x56, 0x42, 0) // partial cut
+        writeBytes(out, 0x1D, 0x56, 0x42, 0) // partial cut
         return out.toByteArray()
     }
 
     /** Small test receipt to verify connectivity. */
     fun buildTestReceipt(storeName: String, cols: Int = 32): ByteArray {
-        val sample = com.obtazo.pos.owner.OwnerOrderItem(
+        val sample = OwnerOrderItem(
             "test", "TEST-01", "counter", "paid", null, null, "Printer Test", null,
             15000, 15000, "INR",
             null, "",
-            listOf(com.obtazo.pos.owner.OwnerOrderLine("Sample Item", 1.0, null)),
+            listOf(OwnerOrderLine("Sample Item", 1.0, null)),
         )
         return buildOrderReceipt(storeName, sample, cols)
     }
