@@ -58,7 +58,7 @@ internal fun CatalogueTab(
                 }) { Text("Add category") }
             }
         }
-        items(items.size, key = ItemKeyLambda({ it.id }, items), contentType = ItemContentTypeLambda(DefaultItemKey, items)) { index ->
+        items(items.size, key = ItemKeyLambda({ it.id }, items), contentType = ItemContentTypeLambda(DefaultItemContentType, items)) { index ->
             val item = items[index]
             Card(Modifier.fillMaxWidth().testTag("catalog-${item.id}"), colors = CardDefaults.cardColors(containerColor = Color.White)) {
                 Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {

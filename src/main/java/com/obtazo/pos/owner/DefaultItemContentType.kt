@@ -1,7 +1,7 @@
 package com.obtazo.pos.owner
 
 // Default content type for lazy list items: none.
-object DefaultItemKey : (Any?) -> Nothing? {
+object DefaultItemContentType : (Any?) -> Nothing? {
         /**
          * Ignores the item and returns null for every input.
          */
