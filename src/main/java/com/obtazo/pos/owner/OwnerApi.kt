@@ -269,7 +269,7 @@ class OwnerApi(
         if (!settleMethod.isNullOrBlank() && order.totalMinor > 0) {
             val payBody = JSONObject()
                 .put("method", settleMethod).put("amountMinor", order.totalMinor)
-            if (settleMethod == "upi") payBody.put("reference", "${order.orderNo}")
+            if (settleMethod == "upi") payBody.put("reference", order.orderNo)
             val (_, payJson) = rawRequest("/api/v1/orders/${Uri.encode(order.id)}/payments", "POST", payBody)
             // Prefer the server's order when returned; else mark the local copy paid.
             val paidOrder = payJson.optJSONObject("order")

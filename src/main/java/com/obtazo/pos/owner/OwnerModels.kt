@@ -12,10 +12,9 @@ fun JSONObject.toSessionInfo(): OwnerSessionInfo {
     val user = optJSONObject("user")
     val businessesJson = optJSONArray("businesses")
     val businesses = buildList {
-        val arr = businessesJson
-        if (arr != null) {
-            for (i in 0 until arr.length()) {
-                val b = arr.optJSONObject(i) ?: continue
+        if (businessesJson != null) {
+            for (i in 0 until businessesJson.length()) {
+                val b = businessesJson.optJSONObject(i) ?: continue
                 // A business with a blank slug is keyed by its id instead. If both are blank, the
                 // choice is still added with an empty slug.
                 val slug = b.optString("slug").ifBlank { b.optString("id") }
@@ -78,7 +77,7 @@ fun JSONObject.toTodayKpi(currency: String = "INR"): OwnerTodayKpi {
 
 fun JSONObject.toStoreConfig(): OwnerStoreConfig {
     // Accepts both a wrapped {"settings": {...}} payload and a bare settings object.
-    val settings = optJSONObject("settings") ?: this@toStoreConfig
+    val settings = optJSONObject("settings") ?: this
     val locale = settings.optJSONObject("locale")
     val orderFlow = settings.optJSONObject("orderFlow")
     val payments = settings.optJSONObject("payments")
